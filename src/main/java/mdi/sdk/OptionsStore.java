@@ -1,0 +1,26 @@
+package mdi.sdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.caltenor.ai.mdisdk.Options;
+import com.caltenor.mdiJson.MdiJson;
+
+public class OptionsStore {
+    private static final String PREFERENCES_NAME = "mdisdk_preferences";
+    private static final String OPTION_KEY = "kdjdriMMMjdurIII";
+
+    /**
+     * Returns null when nothing is stored under OPTION_KEY in the private preferences file.
+     * Otherwise it parses the cached JSON into Options.
+     */
+    public static Options loadOptions(Context context) {
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        final String cachedOptions = prefs.getString(OPTION_KEY, null);
+
+        if (cachedOptions != null) {
+            return new MdiJson().fromJson(cachedOptions, Options.class);
+        }
+        return null;
+    }
+}
