@@ -1040,14 +1040,14 @@ public class DeviceInfoCollector {
                 }
                 String keyboard;
                 synchronized (tracker) {
-                    keyboard = MapUtils.join("|", tracker.textInputEvents);
+                    keyboard = MapUtils.join("|", tracker.textEvents);
                 }
                 synchronized (deviceInfoCollector) {
                     MapUtils.put("TTEXTINPUT", keyboard, deviceInfoCollector.deviceInfo);
                 }
                 String focus;
                 synchronized (tracker) {
-                    focus = MapUtils.join("|", tracker.inputFocusEvents);
+                    focus = MapUtils.join("|", tracker.focusEvents);
                 }
                 synchronized (deviceInfoCollector) {
                     MapUtils.put("TINPUTFOCUS", focus, deviceInfoCollector.deviceInfo);
@@ -1056,7 +1056,7 @@ public class DeviceInfoCollector {
                 String autofill;
                 // The autofill data is read without the tracker lock, unlike the two event lists
                 // above.
-                autofill = tracker.getAutofillData();
+                autofill = tracker.getAutofillSummary();
                 synchronized (deviceInfoCollector) {
                     MapUtils.put("TAUTOFILL", autofill, deviceInfoCollector.deviceInfo);
                 }
@@ -1152,7 +1152,7 @@ public class DeviceInfoCollector {
         }
         StringBuilder touchData;
         synchronized (touchDetector) {
-            touchData = touchDetector.touchData;
+            touchData = touchDetector.timeLog;
         }
         if (touchData != null) {
             synchronized (this) {
