@@ -23,4 +23,13 @@ public class OptionsStore {
         }
         return null;
     }
+
+    /**
+     * Stores the options as JSON under OPTION_KEY, where loadOptions reads them.
+     */
+    public static void saveOptions(Context context, Options options) {
+        context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+                .putString(OPTION_KEY, new MdiJson().toJson(options))
+                .apply();
+    }
 }
