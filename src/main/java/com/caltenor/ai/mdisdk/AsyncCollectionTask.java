@@ -2,6 +2,9 @@ package com.caltenor.ai.mdisdk;
 
 import android.util.Pair;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import mdi.sdk.FloatSensorCollector;
 import mdi.sdk.MapUtils;
 
@@ -9,7 +12,7 @@ import mdi.sdk.MapUtils;
  * The slow collection: the advertising id, and the pressure sensor's readings over a short window.
  */
 public class AsyncCollectionTask implements DeviceInfoCollector.Task {
-    static final long SENSOR_WINDOW_MS = 500;
+    static final long SENSOR_WINDOW_MS = 1000;
 
     private final DeviceInfoCollector collector;
 
@@ -33,11 +36,10 @@ public class AsyncCollectionTask implements DeviceInfoCollector.Task {
             Thread.currentThread().interrupt();
         }
         pressure.stop();
-        synchronized (pressure.readings) {
-            if (!pressure.readings.isEmpty()) {
-                synchronized (collector) {
-                    MapUtils.put("pressure", MapUtils.join("|", pressure.readings), collector.deviceInfo);
-                }
+        List<String> readings = new ArrayList<>(pressure.readings);
+        if (!readings.isEmpty()) {
+            synchronized (collector) {
+                MapUtils.put("pressure", MapUtils.join("|", readings), collector.deviceInfo);
             }
         }
     }
