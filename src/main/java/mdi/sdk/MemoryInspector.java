@@ -44,10 +44,10 @@ public class MemoryInspector {
     }
 
     public Long getTotalExternalStorage(StatFs statFs) {
-        return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
+        return getTotalInternalStorage(statFs);
     }
 
     public Long getUnusedExternalStorage(StatFs statFs) {
-        return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+        return getUnusedInternalStorage(statFs);
     }
 }

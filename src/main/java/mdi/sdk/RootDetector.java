@@ -28,6 +28,7 @@ public class RootDetector {
     };
 
     private final Context context;
+    private Map<String, Object> signals;
 
     public RootDetector(Context context) {
         this.context = context;
@@ -45,9 +46,12 @@ public class RootDetector {
 
     /**
      * The su paths and root-manager packages found, each joined by "|", and whether the build is
-     * signed with test keys.
+     * signed with test keys. They are looked up once per detector.
      */
     public Map<String, Object> getRootSignals() {
+        if (signals != null) {
+            return signals;
+        }
         List<String> suPaths = new ArrayList<>();
         for (String path : SU_PATHS) {
             if (new File(path).exists()) {
@@ -66,7 +70,7 @@ public class RootDetector {
             }
         }
 
-        Map<String, Object> signals = new HashMap<>();
+        signals = new HashMap<>();
         signals.put("rootSuPaths", MapUtils.join("|", suPaths));
         signals.put("rootTestKeys", Build.TAGS != null && Build.TAGS.contains("test-keys"));
         signals.put("rootPackages", MapUtils.join("|", packages));

@@ -22,10 +22,10 @@ public class EmulatorDetector {
         void onResult(boolean isEmulator, String signals);
     }
 
-    private final Context context;
-
+    /**
+     * The checks read only Build fields and files, so the context is not kept.
+     */
     public EmulatorDetector(Context context) {
-        this.context = context;
     }
 
     /**
