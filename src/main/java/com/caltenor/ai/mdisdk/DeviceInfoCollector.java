@@ -1687,9 +1687,8 @@ public class DeviceInfoCollector {
                             task.run();
                         } catch (ApiException e) {
                             // The cause of an ApiException is rethrown as an Error, which ends
-                            // this background thread with that Error. The cast fails with
-                            // ClassCastException if the cause is not an Error.
-                            throw (Error) e.getCause();
+                            // this background thread with that Error.
+                            throw new Error(e.getCause());
                         } catch (Throwable reason) {
                             MobileIntelligence.reportError(reason);
                         }

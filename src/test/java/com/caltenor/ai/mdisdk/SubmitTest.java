@@ -15,9 +15,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -99,6 +101,27 @@ public class SubmitTest {
                 serverOut.readLine());
         assertEquals("42", sent.get("extraField"));
         assertEquals("user-7", sent.get("UserIdHash"));
+    }
+
+    @Test
+    public void aFailedSubmitEndsItsThreadWithAnErrorCarryingTheFailure() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        OptionsStore.saveOptions(app, options("http://127.0.0.1:" + port + "/"));
+        DeviceInfoCollector.instance.context = app;
+        CompletableFuture<Throwable> ended = new CompletableFuture<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.complete(e));
+        try {
+            DeviceInfoCollector.instance.submit(Collections.emptyMap(), response -> { });
+            Throwable e = ended.get(60, TimeUnit.SECONDS);
+            assertEquals(Error.class, e.getClass());
+            assertTrue(e.getCause() instanceof IOException);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
