@@ -9,7 +9,11 @@ sealed class QuestionnaireListItem {
 }
 
 /**
- * The required-field message when no value is given, else null.
+ * The required-field message when a required item has no value, else null.
  */
-fun QuestionnaireListItem.getError(context: Context, text: String?): String? =
-    if (text.isNullOrBlank()) context.getString(R.string.sns_error_field_required) else null
+fun QuestionnaireListItem.getError(context: Context, text: String?): String? {
+    val isRequired = when (this) {
+        is QuestionnaireListItem.SelectDropdown -> isRequired
+    }
+    return if (isRequired && text.isNullOrBlank()) context.getString(R.string.sns_error_field_required) else null
+}

@@ -90,8 +90,7 @@ internal class SNSSelectDropdownViewHolder(
 
     override fun check(): Boolean? {
         binding.snsDataField?.error = field.getError(containerView.context, binding.snsDataField?.editText?.text?.toString())
-        // A validation error only fails the check when the item is marked required; for optional
-        // items the error text is still shown but the check passes.
+        // A validation error only fails the check when the item is marked required.
         val isError = field.item.required == true && binding.snsDataField?.error?.isNotEmpty() == true
         binding.snsDataField?.setSnsStepState(if(isError) SNSStepState.REJECTED else SNSStepState.INIT)
         return !isError
@@ -113,8 +112,8 @@ internal class SNSSelectDropdownViewHolder(
     }
 
     /**
-     * Load sets only the shown text, not currentSelectedOption, so update() after load alone
-     * writes a null value unless selectItem runs first.
+     * Load makes the option that holds the stored value the current selection and shows its
+     * title, so update() after load writes that value back.
      */
     override fun load(questionnaire: Questionnaire) {
         binding.snsDataField?.editText?.run {
@@ -123,6 +122,7 @@ internal class SNSSelectDropdownViewHolder(
             field.item.options?.firstOrNull{ option ->
                 option.value == value
             }?.let{ option ->
+                currentSelectedOption = option
                 setText(option.title)
             }
         }

@@ -57,6 +57,7 @@ class SNSSelectDropdownViewHolderTest {
 
         holder.load(Questionnaire(mapOf("personal" to mapOf("country" to "IT"))))
         assertEquals("Italy", editText.text.toString())
+        assertEquals("IT", holder.update(Questionnaire()).getValue("personal", "country"))
     }
 
     @Test
@@ -72,6 +73,7 @@ class SNSSelectDropdownViewHolderTest {
 
         dataField.editText!!.setText("")
         assertTrue(holder(Item("city", "City", required = false, options = options)).check()!!)
+        assertNull(dataField.error)
     }
 
     @Test
