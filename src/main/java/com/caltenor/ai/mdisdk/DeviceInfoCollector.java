@@ -358,6 +358,7 @@ public class DeviceInfoCollector {
                     cpuInfo.put(formatted);
                 }
             }
+            s.close();
         } catch (FileNotFoundException e) {
             MobileIntelligence.reportError(e);
         }
@@ -640,6 +641,8 @@ public class DeviceInfoCollector {
                         }
                         lines.add(line);
                     }
+                    reader.close();
+                    netStat.destroy();
                 }
             } catch (IOException e) {
                 MobileIntelligence.reportError(e);
@@ -659,8 +662,9 @@ public class DeviceInfoCollector {
                     }
                 }
             }
-            // If netstat did not show the port in use, a local bind is tried as well.
-            if (!isPortInUse) {
+            // If netstat did not show the port in use, a local bind is tried as well. Binding below
+            // 1024 needs a privilege that apps lack, so those ports are left to netstat.
+            if (!isPortInUse && interestedPort >= 1024) {
                 isPortInUse = isPortInUse(interestedPort);
             }
 
@@ -1182,20 +1186,27 @@ public class DeviceInfoCollector {
 
                     Logger.log("ready to call api");
 
-                    // When both are set, userId is written second and replaces userIdHash under
-                    // the same key.
-                    if (MobileIntelligence.getOptions().userIDHash != null && !MobileIntelligence.getOptions().userIDHash.isEmpty()) {
-                        DeviceInfoCollector.this.deviceInfo.put("UserIdHash", MobileIntelligence.getOptions().userIDHash);
+                    // Callbacks still write to the map, so the user id, the checksum and the copy
+                    // that is sent are made under its lock.
+                    Map<String, String> sent;
+                    synchronized (DeviceInfoCollector.this) {
+                        // When both are set, userId is written second and replaces userIdHash
+                        // under the same key.
+                        if (MobileIntelligence.getOptions().userIDHash != null && !MobileIntelligence.getOptions().userIDHash.isEmpty()) {
+                            DeviceInfoCollector.this.deviceInfo.put("UserIdHash", MobileIntelligence.getOptions().userIDHash);
+                        }
+                        if (MobileIntelligence.getOptions().userId != null && !MobileIntelligence.getOptions().userId.isEmpty()) {
+                            DeviceInfoCollector.this.deviceInfo.put("UserIdHash", MobileIntelligence.getOptions().userId);
+                        }
+                        // The checksum has to run after every collector and after the user id is
+                        // added, so that the size and field values it reads are final.
+                        DeviceInfoCollector.computeChecksum(DeviceInfoCollector.this);
+                        sent = new TreeMap<>(DeviceInfoCollector.this.deviceInfo);
                     }
-                    if (MobileIntelligence.getOptions().userId != null && !MobileIntelligence.getOptions().userId.isEmpty()) {
-                        DeviceInfoCollector.this.deviceInfo.put("UserIdHash", MobileIntelligence.getOptions().userId);
-                    }
-                    // The checksum has to run after every collector and after the user id is
-                    // added, so that the size and field values it reads are final.
-                    DeviceInfoCollector.computeChecksum(DeviceInfoCollector.this);
 
-                    ApiClient.submit(DeviceInfoCollector.this.deviceInfo, callback);
+                    ApiClient.submit(sent, callback);
                 } catch (ApiException e) {
+                    callback.onSuccess(new MobileIntelligence.SubmitResponse());
                     throw e;
                 } catch (Throwable e) {
                     callback.onSuccess(new MobileIntelligence.SubmitResponse());
@@ -1363,6 +1374,7 @@ public class DeviceInfoCollector {
                         UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
                         MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
                         byte[] wideVineId = mediaDrm.getPropertyByteArray("deviceUniqueId");
+                        mediaDrm.release();
                         String wideVineIdStr ="";
 
                         int idLength = wideVineId.length;
@@ -1499,6 +1511,10 @@ public class DeviceInfoCollector {
                     }
                     break;
                 case 3:
+                    synchronized (this) {
+                        MapUtils.put("batteryHealth", "overheat", deviceInfo);
+                    }
+                    break;
                 case 8:
                 default:
                     synchronized (this) {
@@ -1675,8 +1691,7 @@ public class DeviceInfoCollector {
     }
 
     /**
-     * Each call starts a new unpooled thread. Errors other than ApiException are reported and do
-     * not propagate.
+     * Each call starts a new unpooled thread. Errors are reported and do not propagate.
      */
     public final void runAsync(final Task task) {
         new Thread(
@@ -1686,9 +1701,7 @@ public class DeviceInfoCollector {
                         try {
                             task.run();
                         } catch (ApiException e) {
-                            // The cause of an ApiException is rethrown as an Error, which ends
-                            // this background thread with that Error.
-                            throw new Error(e.getCause());
+                            MobileIntelligence.reportError(e);
                         } catch (Throwable reason) {
                             MobileIntelligence.reportError(reason);
                         }

@@ -15,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -104,21 +103,26 @@ public class SubmitTest {
     }
 
     @Test
-    public void aFailedSubmitEndsItsThreadWithAnErrorCarryingTheFailure() throws Exception {
+    public void aFailedSubmitAnswersWithoutATokenAndItsThreadEndsQuietly() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         OptionsStore.saveOptions(app, options("http://127.0.0.1:" + port + "/"));
         DeviceInfoCollector.instance.context = app;
-        CompletableFuture<Throwable> ended = new CompletableFuture<>();
+        CompletableFuture<Thread> answered = new CompletableFuture<>();
+        AtomicReference<String> token = new AtomicReference<>("not answered");
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.complete(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
         try {
-            DeviceInfoCollector.instance.submit(Collections.emptyMap(), response -> { });
-            Throwable e = ended.get(60, TimeUnit.SECONDS);
-            assertEquals(Error.class, e.getClass());
-            assertTrue(e.getCause() instanceof IOException);
+            DeviceInfoCollector.instance.submit(Collections.emptyMap(), response -> {
+                token.set(response.token);
+                answered.complete(Thread.currentThread());
+            });
+            answered.get(60, TimeUnit.SECONDS).join();
+            assertNull(token.get());
+            assertNull(uncaught.get());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
