@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -157,13 +158,14 @@ public class InputTracker {
                            final String fieldName,
                            EditText editText) {
 
-        // Fields are keyed by activity class name plus field name. A repeat pair returns before
-        // any listener is added, so each view gets one watcher and one wrapped focus listener. A
-        // different EditText under the same pair is skipped too.
+        // Fields are keyed by activity class name plus field name. A repeat of the same view
+        // returns before any listener is added, so each view gets one watcher and one wrapped
+        // focus listener. A different EditText under the same pair, as in a recreated activity,
+        // is tracked as well.
         int fieldIndex = -1;
         for (int i = 0; i < this.trackedFields.size(); i++) {
             TrackedField cf = this.trackedFields.get(i);
-            if (cf.activityName.equals(activity) && cf.resourceName.equals(fieldName)) {
+            if (cf.activityName.equals(activity) && cf.resourceName.equals(fieldName) && cf.viewRef.get() == editText) {
                 fieldIndex = i;
                 break;
             }
@@ -231,6 +233,9 @@ public class InputTracker {
                                     for (int i = 0; i < clipData.getItemCount(); i++) {
                                         ClipData.Item item = clipData.getItemAt(i);
                                         CharSequence cf = item.getText();
+                                        if (cf == null) {
+                                            continue;
+                                        }
                                         String t = cf.toString();
                                         if (t.equals(cs.toString())) {
                                             recordPasteEvent(InputTracker.this, 2, fieldName, t.length()); // paste
@@ -308,10 +313,11 @@ public class InputTracker {
         for (final TrackedField field : this.trackedFields) {
             try {
                 // The method is looked up by reflection. If it is missing, the whole summary is
-                // empty rather than partial.
+                // empty rather than partial. Fields whose view was collected are skipped.
                 Method isAutofilledMethod = View.class.getMethod("isAutofilled");
-                if ((boolean) isAutofilledMethod.invoke(field.viewRef.get())) {
-                    logs.add(String.format(Locale.US, "0,%s,%d", field.resourceName, field.viewRef.get().getText().length()));
+                EditText view = field.viewRef.get();
+                if (view != null && (boolean) isAutofilledMethod.invoke(view)) {
+                    logs.add(String.format(Locale.US, "0,%s,%d", field.resourceName, view.getText().length()));
                 }
             } catch (NoSuchMethodException e) {
                 return "";
@@ -352,7 +358,13 @@ public class InputTracker {
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
                 if (child instanceof EditText) {
-                    String fieldName = child.getId() == View.NO_ID ? resolveFieldName(child) : child.getResources().getResourceEntryName(child.getId());
+                    String fieldName;
+                    try {
+                        fieldName = child.getId() == View.NO_ID ? resolveFieldName(child) : child.getResources().getResourceEntryName(child.getId());
+                    } catch (Resources.NotFoundException e) {
+                        // An id generated at runtime has no resource name.
+                        fieldName = resolveFieldName(child);
+                    }
                     this.trackField(activityName, fieldName, (EditText) child);
                 } else if (child instanceof ViewGroup) {
                     queue.add((ViewGroup) child);
@@ -364,8 +376,8 @@ public class InputTracker {
 
     /**
      * If an editor field is missing a resource name, build a path from its ancestors,
-     * separated by "/", using each ancestor's resource entry name or, when it has no id,
-     * its simple class name, and ending with the field's simple class name.
+     * separated by "/", using each ancestor's resource entry name or, when it has no id or one
+     * generated at runtime, its simple class name, and ending with the field's simple class name.
      *
      * @param field The UI component, in this case a {@code EditText} field
      * @return The path built from the field and its ancestors.
@@ -388,7 +400,11 @@ public class InputTracker {
             if (current.getId() == View.NO_ID) {
                 components.insert(0, current.getClass().getSimpleName());
             } else {
-                components.insert(0, current.getResources().getResourceEntryName(current.getId()));
+                try {
+                    components.insert(0, current.getResources().getResourceEntryName(current.getId()));
+                } catch (Resources.NotFoundException e) {
+                    components.insert(0, current.getClass().getSimpleName());
+                }
             }
         }
         return components.toString();

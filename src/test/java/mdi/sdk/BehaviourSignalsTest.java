@@ -106,6 +106,39 @@ public class BehaviourSignalsTest {
         assertEquals(TouchDetector.instance.timeLog.toString(), collector.deviceInfo.get("TTOUCH"));
     }
 
+    @Test
+    public void rescansTrackARecreatedActivityAndRuntimeIdsAndTheSummarySkipsCollectedViews() {
+        InputTracker tracker = InputTracker.getInstance();
+        tracker.trackedFields.clear();
+        tracker.textEvents.clear();
+        Activity before = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText old = new EditText(before);
+        old.setId(android.R.id.edit);
+        before.setContentView(old);
+        tracker.scanActivityFields(before);
+
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(recreated);
+        EditText email = new EditText(recreated);
+        email.setId(android.R.id.edit);
+        EditText generated = new EditText(recreated);
+        generated.setId(View.generateViewId());
+        layout.addView(email);
+        layout.addView(generated);
+        recreated.setContentView(layout);
+        tracker.scanActivityFields(recreated);
+        email.setText("abc");
+        generated.setText("xy");
+        tracker.trackedFields.add(new InputTracker.TrackedField(Activity.class.getName(), "gone", null));
+        ReflectionHelpers.callInstanceMethod(email, "setAutofilled",
+                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+
+        List<String> events = withoutTimes(tracker.textEvents);
+        assertEquals("0,3,edit", events.get(0));
+        assertTrue(events.get(1), events.get(1).startsWith("0,2,/") && events.get(1).endsWith("/LinearLayout/EditText"));
+        assertEquals("0,edit,3", tracker.getAutofillSummary());
+    }
+
     /**
      * Drops the first entry (the start time) and zeroes each delta.
      */
