@@ -1205,9 +1205,6 @@ public class DeviceInfoCollector {
                     }
 
                     ApiClient.submit(sent, callback);
-                } catch (ApiException e) {
-                    callback.onSuccess(new MobileIntelligence.SubmitResponse());
-                    throw e;
                 } catch (Throwable e) {
                     callback.onSuccess(new MobileIntelligence.SubmitResponse());
                     MobileIntelligence.reportError(e);
