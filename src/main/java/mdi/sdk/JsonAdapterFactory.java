@@ -1,11 +1,11 @@
 package mdi.sdk;
 
-import com.caltenor.mdiJson.MdiJson;
-import com.caltenor.mdiJson.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 /**
- * Builds a TypeAdapter for the requested TypeToken using the given MdiJson instance.
+ * Builds a TypeAdapter for the requested TypeToken using the given Gson instance.
  */
 public interface JsonAdapterFactory {
-    <T> TypeAdapter<T> create(MdiJson gson, TypeToken<T> type);
+    <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
 }

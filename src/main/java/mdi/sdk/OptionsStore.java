@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.caltenor.ai.mdisdk.Options;
-import com.caltenor.mdiJson.MdiJson;
+import com.google.gson.Gson;
 
 public class OptionsStore {
     private static final String PREFERENCES_NAME = "mdisdk_preferences";
@@ -19,7 +19,7 @@ public class OptionsStore {
         final String cachedOptions = prefs.getString(OPTION_KEY, null);
 
         if (cachedOptions != null) {
-            return new MdiJson().fromJson(cachedOptions, Options.class);
+            return new Gson().fromJson(cachedOptions, Options.class);
         }
         return null;
     }
@@ -29,7 +29,7 @@ public class OptionsStore {
      */
     public static void saveOptions(Context context, Options options) {
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                .putString(OPTION_KEY, new MdiJson().toJson(options))
+                .putString(OPTION_KEY, new Gson().toJson(options))
                 .apply();
     }
 }

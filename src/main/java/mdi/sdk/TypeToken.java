@@ -1,7 +1,10 @@
 package mdi.sdk;
 
+import com.google.gson.internal.GsonTypes;
+
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Objects;
 
 /**
  * Equality and hash depend only on the canonicalized type, so two tokens for the same type are
@@ -11,7 +14,7 @@ public class TypeToken<T> {
     /**
      * Type and its hash for {@code TypeToken}.
      */
-    public final Type rawType;
+    public final Type type;
     public final int hash;
     public final Class<? super T> rawClass;
 
@@ -20,9 +23,9 @@ public class TypeToken<T> {
         // The no-argument form only works through an anonymous subclass, such as new
         // TypeToken<List<String>>() {}, because the type argument is read from the generic
         // superclass.
-        this.rawType = extractTypeArgument(getClass());
-        this.rawClass = (Class<? super T>) TypeUtils.getRawType(this.rawType);
-        this.hash = this.rawType.hashCode();
+        this.type = extractTypeArgument(getClass());
+        this.rawClass = (Class<? super T>) GsonTypes.getRawType(this.type);
+        this.hash = this.type.hashCode();
     }
 
     /**
@@ -37,19 +40,19 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         }
 
-        return TypeUtils.canonicalize(((ParameterizedType) superClass).getActualTypeArguments()[0]);
+        return GsonTypes.canonicalize(((ParameterizedType) superClass).getActualTypeArguments()[0]);
     }
 
     @SuppressWarnings("unchecked")
     public TypeToken(final Type type) {
-        this.rawType = TypeUtils.canonicalize(TypeResolver.checkNotNull(type));
-        this.rawClass = (Class<? super T>) TypeUtils.getRawType(this.rawType);
-        this.hash = this.rawType.hashCode();
+        this.type = GsonTypes.canonicalize(Objects.requireNonNull(type));
+        this.rawClass = (Class<? super T>) GsonTypes.getRawType(this.type);
+        this.hash = this.type.hashCode();
     }
 
     @Override
     public final boolean equals(final Object other) {
-        return other instanceof TypeToken && TypeUtils.equals(this.rawType, ((TypeToken<?>) other).rawType);
+        return other instanceof TypeToken && GsonTypes.equals(this.type, ((TypeToken<?>) other).type);
     }
 
     @Override
@@ -59,6 +62,6 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(this.rawType);
+        return GsonTypes.typeToString(this.type);
     }
 }

@@ -1,6 +1,6 @@
 package com.caltenor.ai.mdisdk;
 
-import com.caltenor.mdiJson.MdiJson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,13 +36,13 @@ public class ApiClient {
                 new CertificatePinner().verify((HttpsURLConnection) connection);
             }
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(new MdiJson().toJson(deviceInfo).getBytes(StandardCharsets.UTF_8));
+                out.write(new Gson().toJson(deviceInfo).getBytes(StandardCharsets.UTF_8));
             }
             String answer;
             try (InputStream in = connection.getInputStream()) {
                 answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            callback.onSuccess(new MdiJson().fromJson(answer, MobileIntelligence.SubmitResponse.class));
+            callback.onSuccess(new Gson().fromJson(answer, MobileIntelligence.SubmitResponse.class));
         } catch (IOException e) {
             throw new ApiException("Connection Failed", e);
         } finally {
