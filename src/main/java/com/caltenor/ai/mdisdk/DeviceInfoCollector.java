@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.hardware.Camera;
@@ -55,7 +56,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
-import java.net.SocketException;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
@@ -70,7 +70,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -135,7 +134,7 @@ public class DeviceInfoCollector {
         try {
             String[] keys = new String[17];
 
-            String ipv6 = (String) deviceInfoCollector.deviceInfo.get("ipv6");
+            String ipv6 = deviceInfoCollector.deviceInfo.get("ipv6");
             // Missing keys become empty strings, so the joined text always has sixteen commas and
             // a missing value still holds its position.
             if (ipv6 == null) {
@@ -143,41 +142,41 @@ public class DeviceInfoCollector {
             }
             keys[0] = ipv6;
 
-            String debuggable = (String) deviceInfoCollector.deviceInfo.get("debuggable");
+            String debuggable = deviceInfoCollector.deviceInfo.get("debuggable");
             if (debuggable == null) {
                 debuggable = "";
             }
             keys[1] = debuggable;
 
-            String isRooted = (String) deviceInfoCollector.deviceInfo.get("isRooted");
+            String isRooted = deviceInfoCollector.deviceInfo.get("isRooted");
             if (isRooted == null) {
                 isRooted = "";
             }
             keys[2] = isRooted;
 
-            String detectDebugger = (String) deviceInfoCollector.deviceInfo.get("detectDebugger");
+            String detectDebugger = deviceInfoCollector.deviceInfo.get("detectDebugger");
             if (detectDebugger == null) {
                 detectDebugger = "";
             }
             keys[3] = detectDebugger;
 
-            String country = (String) deviceInfoCollector.deviceInfo.get("country");
+            String country = deviceInfoCollector.deviceInfo.get("country");
             if (country == null) {
                 country = "";
             }
             keys[4] = country;
-            String isEmulator  = (String) deviceInfoCollector.deviceInfo.get("isEmulator");
+            String isEmulator  = deviceInfoCollector.deviceInfo.get("isEmulator");
             if (isEmulator == null) {
                 isEmulator = "";
             }
             keys[5] = isEmulator;
 
-            String vpnDetectorSignals = (String) deviceInfoCollector.deviceInfo.get("vpn");
+            String vpnDetectorSignals = deviceInfoCollector.deviceInfo.get("vpn");
             if (vpnDetectorSignals == null) {
                 vpnDetectorSignals = "";
             }
             keys[6] = vpnDetectorSignals;
-            String proxyDetectorSignals = (String) deviceInfoCollector.deviceInfo.get("proxy");
+            String proxyDetectorSignals = deviceInfoCollector.deviceInfo.get("proxy");
             if (proxyDetectorSignals == null) {
                 proxyDetectorSignals = "";
             }
@@ -187,49 +186,49 @@ public class DeviceInfoCollector {
             // collected key changes the result even when none of the listed values change.
             keys[8] = String.valueOf(deviceInfoCollector.deviceInfo.size());
 
-            String model = (String) deviceInfoCollector.deviceInfo.get("model");
+            String model = deviceInfoCollector.deviceInfo.get("model");
             if (model == null) {
                 model = "";
             }
             keys[9] = model;
 
-            String detectDebuggerSlowedThread = (String) deviceInfoCollector.deviceInfo.get("detectDebuggerSlowedThread");
+            String detectDebuggerSlowedThread = deviceInfoCollector.deviceInfo.get("detectDebuggerSlowedThread");
             if (detectDebuggerSlowedThread == null) {
                 detectDebuggerSlowedThread = "";
             }
             keys[10] = detectDebuggerSlowedThread;
 
-            String mockgps = (String) deviceInfoCollector.deviceInfo.get("mockgps");
+            String mockgps = deviceInfoCollector.deviceInfo.get("mockgps");
             if (mockgps == null) {
                 mockgps = "";
             }
             keys[11] = mockgps;
 
-            String ipv4 = (String) deviceInfoCollector.deviceInfo.get("ipv4");
+            String ipv4 = deviceInfoCollector.deviceInfo.get("ipv4");
             if (ipv4 == null) {
                 ipv4 = "";
             }
             keys[12] = ipv4;
 
-            String sdkInitializedAt = (String) deviceInfoCollector.deviceInfo.get("sdkInitializedAt");
+            String sdkInitializedAt = deviceInfoCollector.deviceInfo.get("sdkInitializedAt");
             if (sdkInitializedAt == null) {
                 sdkInitializedAt = "";
             }
             keys[13] = sdkInitializedAt;
 
-            String appName = (String) deviceInfoCollector.deviceInfo.get("appName");
+            String appName = deviceInfoCollector.deviceInfo.get("appName");
             if (appName == null) {
                 appName = "";
             }
             keys[14] = appName;
 
-            String signatures = (String) deviceInfoCollector.deviceInfo.get("signatures");
+            String signatures = deviceInfoCollector.deviceInfo.get("signatures");
             if (signatures == null) {
                 signatures = "";
             }
             keys[15] = signatures;
 
-            String requestTime = (String) deviceInfoCollector.deviceInfo.get("requestTime");
+            String requestTime = deviceInfoCollector.deviceInfo.get("requestTime");
             if (requestTime == null) {
                 requestTime = "";
             }
@@ -239,9 +238,8 @@ public class DeviceInfoCollector {
             String joinedValue = TextUtils.join(",", keys);
             CRC32 crc = new CRC32();
             crc.update(joinedValue.getBytes());
-            // CRC32.getValue() is never negative, so Math.abs leaves the value unchanged; it stays
-            // within 0 to 4294967295.
-            Long result = Math.abs(crc.getValue());
+            // CRC32.getValue() stays within 0 to 4294967295.
+            long result = crc.getValue();
 
             synchronized (deviceInfoCollector) {
                 MapUtils.put("sdDt", result, deviceInfoCollector.deviceInfo);
@@ -268,7 +266,7 @@ public class DeviceInfoCollector {
 
         if (MapUtils.hasPermission(this.context, "android.permission.ACCESS_WIFI_STATE")) {
 
-            WifiManager wifiManager = (WifiManager)this.context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             // Surrounding whitespace and quotes are removed, so the SSID "\"Home\"" is stored as
@@ -378,9 +376,9 @@ public class DeviceInfoCollector {
             return null;
         } else {
             JSONObject proxy = new JSONObject();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    ProxyInfo proxyInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getDefaultProxy();
+                    ProxyInfo proxyInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getDefaultProxy();
                     if (proxyInfo == null) {
                         return null;
                     } else {
@@ -396,7 +394,7 @@ public class DeviceInfoCollector {
             } else {
                 try {
                     Method getProxyMethod = ConnectivityManager.class.getMethod("getProxy");
-                    Object proxyProperties = getProxyMethod.invoke((ConnectivityManager) context.getSystemService("connectivity"));
+                    Object proxyProperties = getProxyMethod.invoke(context.getSystemService(Context.CONNECTIVITY_SERVICE));
                     if (proxyProperties != null) {
                         Class<?> proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
                         Method method = proxyPropertiesClass.getMethod("getHost");
@@ -464,10 +462,10 @@ public class DeviceInfoCollector {
             return false;
         } else {
             boolean res = false;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (locationTracker != null) {
                     Location currLoc = locationTracker.lastLocation;
-                    if (currLoc != null && Build.VERSION.SDK_INT >= 18) {
+                    if (currLoc != null) {
                         res = currLoc.isFromMockProvider();
                     }
                 }
@@ -489,7 +487,7 @@ public class DeviceInfoCollector {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final void collectMediaCodecs() {
         int codecCount = MediaCodecList.getCodecCount();
         synchronized (this) {
@@ -629,7 +627,7 @@ public class DeviceInfoCollector {
             try {
                 // Netstat is only run below API 29; on newer versions the lines list stays empty
                 // and only the socket probe decides.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     String command = "netstat -an";
                     Process netStat = Runtime.getRuntime().exec(command);
                     netStat.getOutputStream().close();
@@ -717,7 +715,7 @@ public class DeviceInfoCollector {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final void collectRootInfo() {
         try {
             // Root detection runs at most once per collector. Once "isRooted" is present, later
@@ -758,9 +756,9 @@ public class DeviceInfoCollector {
     }
 
     public final void collectSensors() {
-        SensorManager manager = (SensorManager)this.context.getSystemService("sensor");
+        SensorManager manager = (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);
         List<String> sensorData = new ArrayList<String>();
-        List<Sensor> sensors = manager.getSensorList(-1);
+        List<Sensor> sensors = manager.getSensorList(Sensor.TYPE_ALL);
         Iterator<Sensor> sensorIterator = sensors.iterator();
 
         while(sensorIterator.hasNext()) {
@@ -784,19 +782,19 @@ public class DeviceInfoCollector {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public final void collectSettingsInfo() {
 
         JSONObject settings = new JSONObject();
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 settings.put("http_proxy", this.getSystemSetting("http_proxy"));
                 settings.put("stay_on_while_plugged_in", this.getSystemSetting("stay_on_while_plugged_in"));
                 settings.put("use_google_mail", this.getSystemSetting("use_google_mail"));
                 settings.put("wait_for_debugger", this.getSystemSetting("wait_for_debugger"));
             }
 
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 settings.put("device_name", this.getSystemSetting("device_name"));
             }
 
@@ -822,9 +820,9 @@ public class DeviceInfoCollector {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void collectSecurityInfo() {
-        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService("device_policy");
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         switch (devicePolicyManager.getStorageEncryptionStatus()) {
             case DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED:
                 synchronized (this) {
@@ -853,7 +851,7 @@ public class DeviceInfoCollector {
                 break;
         }
 
-        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         Boolean isKeyguardSecure = keyguardManager.isKeyguardSecure();
         synchronized (this) {
@@ -870,10 +868,10 @@ public class DeviceInfoCollector {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public final void collectFingerprintInfo() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            FingerprintManager manager = (FingerprintManager) context.getSystemService("fingerprint");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (manager != null && manager.isHardwareDetected()) {
                 if (!manager.hasEnrolledFingerprints()) {
                     synchronized (this) {
@@ -894,8 +892,8 @@ public class DeviceInfoCollector {
                 MapUtils.put("fingerPrintSensor", "old_os", deviceInfo);
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
-            BiometricManager biometricManager = (BiometricManager) context.getSystemService("biometric");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            BiometricManager biometricManager = (BiometricManager) context.getSystemService(Context.BIOMETRIC_SERVICE);
             if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
                 synchronized (this) {
                     MapUtils.put("biometricSensorSupported", "supported", deviceInfo);
@@ -925,9 +923,8 @@ public class DeviceInfoCollector {
             // This relies on collectWifiInfo having run first; collectBasicInfo calls the two in
             // that order. The callback registered below can overwrite this value.
             if (deviceInfo.containsKey("ssid") && deviceInfo.get("ssid").equals("BlueStacks")) {
-                Boolean value = true;
                 synchronized (this) {
-                    MapUtils.put("isEmulator", value, deviceInfo);
+                    MapUtils.put("isEmulator", true, deviceInfo);
                 }
 
             }
@@ -944,9 +941,8 @@ public class DeviceInfoCollector {
      * overwrites any isEmulator set from the SSID check.
      */
     private void setEmulatorSignals(boolean isEmulatorInfo, String emulatorDetectorSignals) {
-        Boolean value = isEmulatorInfo;
         synchronized (this) {
-            MapUtils.put("isEmulator", value, deviceInfo);
+            MapUtils.put("isEmulator", isEmulatorInfo, deviceInfo);
         }
 
         synchronized (this) {
@@ -974,8 +970,8 @@ public class DeviceInfoCollector {
                 synchronized (this) {
                     MapUtils.put("gsfId", gsfIdHex, deviceInfo);
                 }
-            } catch (NumberFormatException ignored) {
-                MobileIntelligence.reportError(ignored);
+            } catch (NumberFormatException e) {
+                MobileIntelligence.reportError(e);
                 c.close();
             }
         } catch (Exception e) {
@@ -992,7 +988,7 @@ public class DeviceInfoCollector {
         for (int deviceId : deviceIds) {
             InputDevice inputDevice = inputManager.getInputDevice(deviceId);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Devices with the same name collapse into one entry, and the last one wins.
                 inputDevices.put(inputDevice.getName(), "" + inputDevice.getVendorId());
             } else {
@@ -1033,8 +1029,8 @@ public class DeviceInfoCollector {
                 MapUtils.put("ime", ime, deviceInfoCollector.deviceInfo);
             }
 
-            boolean bb = MobileIntelligence.getOptions() == null ? false : MobileIntelligence.getOptions().enableBehaviorBiometrics;
-            if (bb) {
+            boolean enableBehaviorBiometrics = MobileIntelligence.getOptions() != null && MobileIntelligence.getOptions().enableBehaviorBiometrics;
+            if (enableBehaviorBiometrics) {
                 InputTracker tracker;
                 // The tracker reference is read under its class lock and its event lists under the
                 // tracker's own lock, so no lock on this collector is held while another lock is
@@ -1057,10 +1053,9 @@ public class DeviceInfoCollector {
                     MapUtils.put("TINPUTFOCUS", focus, deviceInfoCollector.deviceInfo);
                 }
                 deviceInfoCollector.collectTouchInfo();
-                String autofill;
                 // The autofill data is read without the tracker lock, unlike the two event lists
                 // above.
-                autofill = tracker.getAutofillSummary();
+                String autofill = tracker.getAutofillSummary();
                 synchronized (deviceInfoCollector) {
                     MapUtils.put("TAUTOFILL", autofill, deviceInfoCollector.deviceInfo);
                 }
@@ -1131,13 +1126,13 @@ public class DeviceInfoCollector {
     public void collectSignatures() {
         List<String> signatures = new ArrayList<>();
         try {
-            // Flag 64 requests signatures. Each one is hashed with SHA, Base64-encoded and
+            // GET_SIGNATURES requests signatures. Each one is hashed with SHA, Base64-encoded and
             // stripped of line breaks. The finally block stores the list even if hashing fails
             // partway through.
-            for (Signature signature : context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures) {
+            for (Signature signature : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures) {
                 MessageDigest digest = MessageDigest.getInstance("SHA");
                 digest.update(signature.toByteArray());
-                signatures.add(Base64.encodeToString(digest.digest(), 0).replaceAll("(\r\n|\n)", ""));
+                signatures.add(Base64.encodeToString(digest.digest(), Base64.DEFAULT).replaceAll("(\r\n|\n)", ""));
             }
         } catch (Exception e) {
             MobileIntelligence.reportError(e);
@@ -1227,7 +1222,7 @@ public class DeviceInfoCollector {
                 }
 
                 String language =
-                        Build.VERSION.SDK_INT >= 21 ? Locale.getDefault().toLanguageTag()
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Locale.getDefault().toLanguageTag()
                                 : Locale.getDefault().getLanguage();
                 synchronized (deviceInfoCollector) {
                     MapUtils.put("language", language, deviceInfoCollector.deviceInfo);
@@ -1287,15 +1282,14 @@ public class DeviceInfoCollector {
                 // gives 4096000000. Both are widened to long before multiplying so the product
                 // cannot overflow int.
                 StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                Long blockSize = (long) statFs.getBlockSize();
-                Long blockCount = (long) statFs.getBlockCount();
-                Long blockCnt = blockSize * blockCount;
+                long blockSize = statFs.getBlockSize();
+                long blockCount = statFs.getBlockCount();
+                long totalBytes = blockSize * blockCount;
                 synchronized (deviceInfoCollector) {
-                    MapUtils.put("blockCount", blockCnt, deviceInfoCollector.deviceInfo);
+                    MapUtils.put("blockCount", totalBytes, deviceInfoCollector.deviceInfo);
                 }
 
-                String FEATURE_TELEPHONY = "android.hardware.telephony";
-                Boolean isSms = deviceInfoCollector.context.getPackageManager().hasSystemFeature(FEATURE_TELEPHONY);
+                Boolean isSms = deviceInfoCollector.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
                 synchronized (deviceInfoCollector) {
                     MapUtils.put("sms", isSms, deviceInfoCollector.deviceInfo);
                 }
@@ -1306,8 +1300,8 @@ public class DeviceInfoCollector {
                 Intent batteryIntent = deviceInfoCollector.context.registerReceiver(null, batteryFilter);
 
                 int status = batteryIntent.getIntExtra("status", -1);
-                // BatteryManager status 2 is charging and 5 is full; both count as charging.
-                Boolean isCharging = status == 2 || status == 5;
+                // Charging and full both count as charging.
+                Boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
                 synchronized (deviceInfoCollector) {
                     MapUtils.put("isCharging", isCharging, deviceInfoCollector.deviceInfo);
                 }
@@ -1366,7 +1360,7 @@ public class DeviceInfoCollector {
                 if (deviceInfoCollector.context != null) {
                     deviceInfoCollector.runAsync(new AsyncCollectionTask(deviceInfoCollector));
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
                         MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
@@ -1426,7 +1420,7 @@ public class DeviceInfoCollector {
         }
         return res;
     }
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public final void collectBootTime() {
         // Boot time is wall-clock now minus elapsed time since boot. It is formatted as UTC
         // ISO-8601 and then parsed back into a Date.
@@ -1454,13 +1448,13 @@ public class DeviceInfoCollector {
             for (int i = 0; i < numberOfCameras; ++i) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, info);
-                // Facing 1 is the front camera; every other value is recorded as back.
-                if (info.facing == 1) {
-                    String Camera = "Front Camera With " + info.orientation + " Deg. orientation";
-                    camerasDetails.put(Camera);
+                // Every facing other than front is recorded as back.
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    String description = "Front Camera With " + info.orientation + " Deg. orientation";
+                    camerasDetails.put(description);
                 } else {
-                    String Camera = "Back Camera With " + info.orientation + " Deg. orientation";
-                    camerasDetails.put(Camera);
+                    String description = "Back Camera With " + info.orientation + " Deg. orientation";
+                    camerasDetails.put(description);
                 }
             }
 
@@ -1470,15 +1464,15 @@ public class DeviceInfoCollector {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public final void collectBatteryInfo() {
-        BatteryManager batteryManager = (BatteryManager) context.getSystemService("batterymanager");
+        BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         try {
 
-            if (Build.VERSION.SDK_INT >= 21) {
-                // Property 4 is the remaining capacity in percent. Below API 21 it is computed as
-                // level/scale: level 45 with scale 50 gives 90.
-                Integer remainingCapacity = batteryManager.getIntProperty(4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // The remaining capacity in percent. Below API 21 it is computed as level/scale:
+                // level 45 with scale 50 gives 90.
+                Integer remainingCapacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                 synchronized (this) {
                     MapUtils.put("batteryRemainingCapacityPercentage", remainingCapacity, deviceInfo);
                 }
@@ -1502,12 +1496,12 @@ public class DeviceInfoCollector {
         int batteryHealth = healthIntent.getIntExtra("health", -1);
         if (batteryHealth != -1) {
             switch (batteryHealth) {
-                case 2:
+                case BatteryManager.BATTERY_HEALTH_GOOD:
                     synchronized (this) {
                         MapUtils.put("batteryHealth", "good", deviceInfo);
                     }
                     break;
-                case 3:
+                case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                     synchronized (this) {
                         MapUtils.put("batteryHealth", "overheat", deviceInfo);
                     }
@@ -1518,22 +1512,22 @@ public class DeviceInfoCollector {
                         MapUtils.put("batteryHealth", "unknown", deviceInfo);
                     }
                     break;
-                case 4:
+                case BatteryManager.BATTERY_HEALTH_DEAD:
                     synchronized (this) {
                         MapUtils.put("batteryHealth", "dead", deviceInfo);
                     }
                     break;
-                case 5:
+                case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                     synchronized (this) {
                         MapUtils.put("batteryHealth", "overVoltage", deviceInfo);
                     }
                     break;
-                case 6:
+                case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
                     synchronized (this) {
                         MapUtils.put("batteryHealth", "unspecified faliure", deviceInfo);
                     }
                     break;
-                case 7:
+                case BatteryManager.BATTERY_HEALTH_COLD:
                     synchronized (this) {
                         MapUtils.put("batteryHealth", "cold", deviceInfo);
                     }
@@ -1544,8 +1538,8 @@ public class DeviceInfoCollector {
         // becomes 3000.
         double batteryTotalCapacity = 0;
         try {
-            Object mPowerProfile_ = Class.forName("com.android.internal.os.PowerProfile").getConstructor(Context.class).newInstance(context);
-            batteryTotalCapacity = (Double) Class.forName("com.android.internal.os.PowerProfile").getMethod("getBatteryCapacity").invoke(mPowerProfile_);
+            Object powerProfile = Class.forName("com.android.internal.os.PowerProfile").getConstructor(Context.class).newInstance(context);
+            batteryTotalCapacity = (Double) Class.forName("com.android.internal.os.PowerProfile").getMethod("getBatteryCapacity").invoke(powerProfile);
         } catch (Exception e) {
             MobileIntelligence.reportError(e);
         }
@@ -1590,10 +1584,10 @@ public class DeviceInfoCollector {
     public static Pair<String, String> getAdvertisingId(Context context) {
         try {
             Class<?> advertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            Object adInfo = advertisingIdClient.getMethod("getAdvertisingIdInfo", new Class[]{Context.class}).invoke(advertisingIdClient, new Object[]{context});
-            Boolean limitAdTracking = (Boolean) adInfo.getClass().getMethod("isLimitAdTrackingEnabled", new Class[0]).invoke(adInfo, new Object[0]);
+            Object adInfo = advertisingIdClient.getMethod("getAdvertisingIdInfo", Context.class).invoke(advertisingIdClient, context);
+            Boolean limitAdTracking = (Boolean) adInfo.getClass().getMethod("isLimitAdTrackingEnabled").invoke(adInfo);
             if (!limitAdTracking) {
-                String advertisingId = (String) adInfo.getClass().getMethod("getId", new Class[0]).invoke(adInfo, new Object[0]);
+                String advertisingId = (String) adInfo.getClass().getMethod("getId").invoke(adInfo);
                 return Pair.create(advertisingId, "");
             } else {
                 return Pair.create("", "LimitAdTrackingEnabled");
@@ -1634,8 +1628,8 @@ public class DeviceInfoCollector {
      * Merges every entry from the tracker's map, one lock per entry, so a concurrent reader can
      * see the map part-way through being updated.
      */
-    private void putAllEntries(HashMap objectHashMap) {
-        for (String key : (Set<String>) objectHashMap.keySet()) {
+    private void putAllEntries(HashMap<String, Object> objectHashMap) {
+        for (String key : objectHashMap.keySet()) {
             Object value = objectHashMap.get(key);
             synchronized (this) {
                 MapUtils.put(key, value, deviceInfo);
@@ -1669,8 +1663,6 @@ public class DeviceInfoCollector {
             dsocket = new DatagramSocket(port);
             dsocket.setReuseAddress(true);
             return false;
-        } catch (SocketException ignore) {
-            return true;
         } catch (IOException ignore) {
             return true;
         } finally {
@@ -1697,8 +1689,6 @@ public class DeviceInfoCollector {
                     public void run() {
                         try {
                             task.run();
-                        } catch (ApiException e) {
-                            MobileIntelligence.reportError(e);
                         } catch (Throwable reason) {
                             MobileIntelligence.reportError(reason);
                         }
