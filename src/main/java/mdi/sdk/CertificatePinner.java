@@ -4,7 +4,6 @@ import android.net.http.X509TrustManagerExtensions;
 import android.util.Base64;
 
 import java.io.IOException;
-import java.net.URL;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -53,8 +52,7 @@ public class CertificatePinner {
         ArrayList<String> foundPubKeys = new ArrayList<>();
 
         try {
-            TrustManagerFactory tmf;
-            tmf = TrustManagerFactory.getInstance(TrustManagerFactory
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory
                         .getDefaultAlgorithm());
             tmf.init((KeyStore) null);
             X509TrustManager defaultTrustManager = null;
@@ -67,10 +65,9 @@ public class CertificatePinner {
 
             // Validate the server's certificates against the system trust store and
             // keep the resulting trusted chain.
-            X509TrustManagerExtensions x509TrustManagerExtensions;
             // The chain is rebuilt and validated by the system trust manager for urlHost, so pins
             // are matched against that chain, not the raw list the server sent.
-            x509TrustManagerExtensions = new X509TrustManagerExtensions(defaultTrustManager);
+            X509TrustManagerExtensions x509TrustManagerExtensions = new X509TrustManagerExtensions(defaultTrustManager);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
 
             final Certificate[] certificates = urlConnection.getServerCertificates();
@@ -116,8 +113,7 @@ public class CertificatePinner {
         try {
             // connect to get certificate status
             httpsURLConnection.connect();
-            URL url = new URL(httpsURLConnection.getURL().toString());
-            String host = url.getHost();
+            String host = httpsURLConnection.getURL().getHost();
 
             if (CertificatePinner.PINNED_KEYS.containsKey(host)) {
                 checkPins(httpsURLConnection, host, CertificatePinner.PINNED_KEYS.get(host));

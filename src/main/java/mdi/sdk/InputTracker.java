@@ -134,11 +134,11 @@ public class InputTracker {
                     }
 
                     // Clips whose first item has no text are not recorded.
-                    CharSequence cf = item.getText();
-                    if (cf != null) {
+                    CharSequence clipText = item.getText();
+                    if (clipText != null) {
                         // The field here is the last focused view id, not a resource name. The
                         // length is the clip text length, so copying "hello" records 5.
-                        recordPasteEvent(tracker, actionType, tracker.lastFocusedField, cf.length());
+                        recordPasteEvent(tracker, actionType, tracker.lastFocusedField, clipText.length());
                     }
                 } catch (Exception ex) {
                     MobileIntelligence.reportError(ex);
@@ -164,8 +164,8 @@ public class InputTracker {
         // is tracked as well.
         int fieldIndex = -1;
         for (int i = 0; i < this.trackedFields.size(); i++) {
-            TrackedField cf = this.trackedFields.get(i);
-            if (cf.activityName.equals(activity) && cf.resourceName.equals(fieldName) && cf.viewRef.get() == editText) {
+            TrackedField field = this.trackedFields.get(i);
+            if (field.activityName.equals(activity) && field.resourceName.equals(fieldName) && field.viewRef.get() == editText) {
                 fieldIndex = i;
                 break;
             }
@@ -232,11 +232,11 @@ public class InputTracker {
                                 if (clipData.getItemCount() > 0) {
                                     for (int i = 0; i < clipData.getItemCount(); i++) {
                                         ClipData.Item item = clipData.getItemAt(i);
-                                        CharSequence cf = item.getText();
-                                        if (cf == null) {
+                                        CharSequence clipText = item.getText();
+                                        if (clipText == null) {
                                             continue;
                                         }
-                                        String t = cf.toString();
+                                        String t = clipText.toString();
                                         if (t.equals(cs.toString())) {
                                             recordPasteEvent(InputTracker.this, 2, fieldName, t.length()); // paste
                                         }
@@ -271,7 +271,7 @@ public class InputTracker {
             this.lastFocusEventTime = System.currentTimeMillis();
         }
 
-        Long delta = System.currentTimeMillis() - this.lastFocusEventTime;
+        long delta = System.currentTimeMillis() - this.lastFocusEventTime;
         this.focusEvents.add(String.format(Locale.US, "%d,%s,%s", delta, focus ? "f" : "b", fieldId));
         this.lastFocusEventTime = System.currentTimeMillis();
 
@@ -292,7 +292,7 @@ public class InputTracker {
             this.lastTextEventTime = System.currentTimeMillis();
         }
 
-        Long delta = System.currentTimeMillis() - this.lastTextEventTime;
+        long delta = System.currentTimeMillis() - this.lastTextEventTime;
         this.textEvents.add(String.format(Locale.US, "%d,%d,%s", delta, lengthChange, fieldName));
         this.lastTextEventTime = System.currentTimeMillis();
     }
@@ -304,7 +304,7 @@ public class InputTracker {
      * @return summary of autofill fields, or an empty string when it cannot be determined
      */
     public String getAutofillSummary() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // autofill state is only checked from API 28 on, return empty string
             return "";
         }

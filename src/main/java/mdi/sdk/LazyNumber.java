@@ -39,8 +39,7 @@ public final class LazyNumber extends Number {
             // Not an int, try a long next.
         }
         try {
-            long longValue = Long.parseLong(this.numberText);
-            return (int) longValue;
+            return (int) Long.parseLong(this.numberText);
         } catch (NumberFormatException ex) {
         }
         // Fall back to BigDecimal for any other number format.

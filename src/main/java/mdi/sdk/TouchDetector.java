@@ -62,8 +62,6 @@ public class TouchDetector {
      */
     public final View.OnTouchListener getTouchListener(View view) {
         try {
-            View.OnTouchListener originalTouchListener = null;
-
             // Get view class
             Class<?> viewClass = view.getClass();
             int maxAttempts = 10;
@@ -94,9 +92,7 @@ public class TouchDetector {
             // Get android.view.OnTouchListener
             Field listenerField = listenerInfo.getClass().getDeclaredField("mOnTouchListener");
             listenerField.setAccessible(true);
-            originalTouchListener = (View.OnTouchListener) listenerField.get(listenerInfo);
-
-            return originalTouchListener;
+            return (View.OnTouchListener) listenerField.get(listenerInfo);
         } catch (Exception ex) {
             MobileIntelligence.reportError(ex);
         }
