@@ -9,11 +9,10 @@ import java.util.UUID;
  * A random id made on first use and kept in the SDK's preferences.
  */
 public class DeviceIdProvider {
-    private static final String PREFERENCES_NAME = "mdisdk_preferences";
     private static final String UUID_KEY = "uuid";
 
     public static synchronized String getUuid(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(OptionsStore.PREFERENCES_NAME, Context.MODE_PRIVATE);
         String uuid = prefs.getString(UUID_KEY, null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -7,7 +7,7 @@ import com.caltenor.ai.mdisdk.Options;
 import com.google.gson.Gson;
 
 public class OptionsStore {
-    private static final String PREFERENCES_NAME = "mdisdk_preferences";
+    static final String PREFERENCES_NAME = "mdisdk_preferences";
     private static final String OPTION_KEY = "kdjdriMMMjdurIII";
 
     /**
